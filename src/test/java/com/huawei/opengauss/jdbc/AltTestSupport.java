@@ -61,8 +61,11 @@ public abstract class AltTestSupport {
                 + "&gnsServers=" + HOST + ":" + (gns == null ? 1 : gns.getPort());
     }
 
+    /**
+     * Opens an ALT connection with the user in its URL and no password.
+     */
     protected Connection connect(String url) throws SQLException {
-        Connection connection = DriverManager.getConnection(url, USER, "");
+        Connection connection = DriverManager.getConnection(url + "&user=" + USER);
         opened.add(connection);
         return connection;
     }
