@@ -34,6 +34,14 @@ public class FanTest extends AltTestSupport {
         return connection;
     }
 
+    private static boolean isClosed(Connection connection) {
+        try {
+            return connection.isClosed();
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
     private void sendEvent(FanEventType type, HostSpec host, FanDBNodeStatus role) {
         int code = type == FanEventType.NODE_DOWN ? 2 : type == FanEventType.NODE_UP ? 1
                 : type == FanEventType.FAN_CN_DOWN ? 5 : 6;
@@ -59,7 +67,7 @@ public class FanTest extends AltTestSupport {
         Connection fcf = connectWithCallback(altUrl(NODE1, "C"));
         Connection tac = connectWithCallback(altUrl(NODE1, "P"));
         sendEvent(FanEventType.NODE_DOWN, HOST1, FanDBNodeStatus.DOWN);
-        waitFor(() -> events.size() == 2, 5000);
+        waitFor(() -> !DBConnectionTracker.getFcfActiveStatus(HOST1), 5000);
         assertEquals("[true NODE_DOWN, true NODE_DOWN]", events.toString());
         try {
             query(fcf, "select 1");
@@ -68,14 +76,12 @@ public class FanTest extends AltTestSupport {
             // closed by FCF
         }
         assertEquals("1", query(tac, "select 1"));
-        assertFalse(DBConnectionTracker.getFcfActiveStatus(HOST1));
         assertEquals(FanDBNodeStatus.DOWN, DBConnectionTracker.getDBNodeStatusByHost(HOST1));
 
         Connection standby = connectWithCallback(altUrl(NODE2, "C"));
         sendEvent(FanEventType.FAN_CN_DOWN, HOST2, FanDBNodeStatus.DOWN);
-        waitFor(() -> events.size() == 3, 5000);
+        waitFor(() -> isClosed(standby), 5000);
         assertEquals("true FAN_CN_DOWN", events.get(2));
-        assertTrue(standby.isClosed());
     }
 
     @Test
@@ -95,7 +101,6 @@ public class FanTest extends AltTestSupport {
     public void fcfTriesADownNodeLast() throws Exception {
         startGns(0);
         connect(altUrl(NODE1, "C"));
-        connect(altUrl(NODE2, "C"));
         sendEvent(FanEventType.NODE_DOWN, HOST1, FanDBNodeStatus.DOWN);
         waitFor(() -> !DBConnectionTracker.getFcfActiveStatus(HOST1), 5000);
         assertEquals(String.valueOf(PORT2), query(connect(altUrl(NODE1 + "," + NODE2, "C")), "show port"));
@@ -119,9 +124,8 @@ public class FanTest extends AltTestSupport {
         Connection connection = connectWithCallback(altUrl(NODE1, "C"));
         sendEvent(FanEventType.NODE_DOWN, HOST1, FanDBNodeStatus.DOWN);
         sendEvent(FanEventType.FAN_CN_DOWN, HOST1, FanDBNodeStatus.DOWN);
-        waitFor(() -> events.size() == 1, 5000);
-        assertEquals("true FAN_CN_DOWN", events.get(0));
-        assertTrue(connection.isClosed());
+        waitFor(() -> isClosed(connection), 5000);
+        assertEquals("[true FAN_CN_DOWN]", events.toString());
     }
 
     @Test
