@@ -373,8 +373,8 @@ public class DBConnectionTracker {
     }
 
     /**
-     * An unmapped host is ignored. Clusters are walked in map order, and the walk stops at the
-     * first cluster that does not hold the host.
+     * An unmapped host is ignored. Clusters are walked in map order, and every cluster that holds
+     * the host gets the status.
      */
     public static void reportDBNodeStatus(HostSpec param, FanDBNodeStatus status) {
         Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
@@ -388,7 +388,7 @@ public class DBConnectionTracker {
             FanDBNodeInfo hostConn = cluster.get(hostSpec);
             if (hostConn == null) {
                 LOGGER.warn("fan manager cm not managed by the connection manager," + "hostSpec is " + hostSpec);
-                return;
+                continue;
             } else {
                 hostConn.setDBNodeStatus(status);
                 if (LOGGER.isInfoEnabled()) {

@@ -269,8 +269,8 @@ public class GnsConnectThread implements Runnable {
 
         ALTException exception = null;
         for (HostSpec hostSpec: gnsServers) {
+            GnsConnection connection = new GnsConnectionImpl(altClusterId, hostSpec, props);
             try {
-                GnsConnection connection = new GnsConnectionImpl(altClusterId, hostSpec, props);
                 connection.connect(socketFactory, (int) GnsConnectThread.GNS_CONN_TIMEOUT);
 
                 if (LOGGER.isInfoEnabled()) {
@@ -281,6 +281,7 @@ public class GnsConnectThread implements Runnable {
                 if (type == 'E') {
                     // An 'E' reply records no exception, so if every host replies 'E' the generic
                     // no-gns error below is thrown.
+                    connection.close();
                     continue;
                 }
 
@@ -293,6 +294,7 @@ public class GnsConnectThread implements Runnable {
                 exception = new ALTException(ace.getMessage(), ace.getCause());
             } catch (IOException ie) {
                 LOGGER.warn(ie.getMessage());
+                connection.close();
                 exception = new ALTException(ie.getMessage(), ie.getCause());
             }
         }

@@ -13,10 +13,19 @@ import com.huawei.opengauss.jdbc.util.HostSpec;
 
 import org.junit.Test;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -105,6 +114,52 @@ public class FanTest extends AltTestSupport {
         waitFor(() -> !DBConnectionTracker.getFcfActiveStatus(HOST1), 5000);
         assertEquals(String.valueOf(PORT2), query(connect(altUrl(NODE1 + "," + NODE2, "C")), "show port"));
         assertEquals(String.valueOf(PORT), query(connect(altUrl(NODE1 + "," + NODE2, "P")), "show port"));
+    }
+
+    @Test
+    public void fcfReportsAnUnreachableHostDownInTheClusterThatHoldsIt() throws Exception {
+        HostSpec unreachable = new HostSpec(HOST, 1);
+        track(clusterId, unreachable);
+        DBConnectionTracker.recordIPMap(unreachable, unreachable);
+        // Other clusters, without the host, until one of them comes first in the tracker.
+        List<String> others = new ArrayList<>();
+        while (DBConnectionTracker.getSingleClusterManager().keySet().iterator().next().equals(clusterId)) {
+            others.add(clusterId + "-" + others.size());
+            track(others.get(others.size() - 1), HOST2);
+        }
+        try (Connection connection = DriverManager.getConnection(plainUrl(HOST + ":1," + NODE1) + "?altLevel=C",
+                USER, "")) {
+            assertEquals(String.valueOf(PORT), query(connection, "show port"));
+        } finally {
+            others.forEach(DBConnectionTracker.getSingleClusterManager()::remove);
+        }
+        assertEquals(FanDBNodeStatus.DOWN, DBConnectionTracker.getDBNodeStatusByHost(unreachable));
+    }
+
+    private static void track(String altClusterId, HostSpec node) {
+        InitDBConnMsg init = new InitDBConnMsg();
+        init.setAltClusterId(altClusterId);
+        init.setHostSpecs(Collections.singletonList(node));
+        init.setHostStatuses(Collections.singletonList(1));
+        DBConnectionTracker.initDbConnManager(init);
+    }
+
+    @Test
+    public void gnsThatAnswersWithAnErrorIsDisconnected() throws Exception {
+        try (ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<Integer> afterError = Executors.newSingleThreadExecutor().submit(() -> {
+                try (Socket client = refusing.accept()) {
+                    new DataInputStream(client.getInputStream()).readFully(new byte[128]);
+                    client.getOutputStream().write('E');
+                    client.setSoTimeout(10000);
+                    return client.getInputStream().read();
+                }
+            });
+            Connection connection = connect(plainUrl(NODE1) + "?enableAlt=true&altLevel=C&altClusterId="
+                    + clusterId + "&gnsServers=" + HOST + ":" + refusing.getLocalPort());
+            assertEquals(-1, (int) afterError.get());
+            assertEquals("1", query(connection, "select 1"));
+        }
     }
 
     @Test
