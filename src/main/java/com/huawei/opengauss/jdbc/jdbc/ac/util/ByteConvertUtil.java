@@ -4,6 +4,7 @@ import com.huawei.opengauss.jdbc.core.PGStream;
 import com.huawei.opengauss.jdbc.util.ByteConverter;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,12 +16,6 @@ import java.util.Arrays;
  *
  */
 public class ByteConvertUtil {
-    /**
-     * One 4-byte scratch buffer shared by every int4 read and write; big-endian int4 returns this
-     * buffer itself, not a copy.
-     */
-    private static final byte[] INT_4_BYTES = new byte[4];
-
     private static byte[] reverse(byte[] bytes) {
         byte[] res = new byte[bytes.length];
 
@@ -32,9 +27,10 @@ public class ByteConvertUtil {
     }
 
     public static byte[] int4(int value, boolean isBigEnding) {
-        ByteConverter.int4(INT_4_BYTES, 0, value);
+        byte[] bytes = new byte[4];
+        ByteConverter.int4(bytes, 0, value);
         // Little-endian is produced by reversing the big-endian bytes, e.g. 1 becomes 01 00 00 00.
-        return isBigEnding ? INT_4_BYTES : reverse(INT_4_BYTES);
+        return isBigEnding ? bytes : reverse(bytes);
     }
 
     public static byte[] int4(int value) {
@@ -46,13 +42,11 @@ public class ByteConvertUtil {
     }
 
     public static int int4From(InputStream stream, boolean isBigEnding) throws IOException {
-        int res = stream.read(INT_4_BYTES);
-        if (res == -1) {
-            throw new EOFException();
-        }
+        byte[] bytes = new byte[4];
+        new DataInputStream(stream).readFully(bytes);
         return isBigEnding
-                ? ByteConverter.int4(INT_4_BYTES, 0)
-                : ByteConverter.int4(reverse(INT_4_BYTES), 0);
+                ? ByteConverter.int4(bytes, 0)
+                : ByteConverter.int4(reverse(bytes), 0);
     }
 
     public static char charFrom(InputStream stream) throws IOException {
@@ -88,10 +82,7 @@ public class ByteConvertUtil {
 
     private static String stringFrom(InputStream stream, int size) throws IOException {
         byte[] byteStr = new byte[size];
-        int res = stream.read(byteStr);
-        if (res == -1) {
-            throw new EOFException();
-        }
+        new DataInputStream(stream).readFully(byteStr);
         return new String(byteStr, StandardCharsets.UTF_8);
     }
 
@@ -112,18 +103,14 @@ public class ByteConvertUtil {
      * Reads a little-endian int from the stream.
      *
      * @param pgStream PGStream
-     * @return the int read, or 0 on I/O failure
+     * @return the int read
+     * @throws IOException if the stream fails or ends first
      */
-    public static int receiveInt4(PGStream pgStream) {
-        try {
-            byte[] bytes = pgStream.receive(4);
-            // Reversing and then reading big-endian yields the little-endian value, e.g. bytes 01
-            // 00 00 00 give 1.
-            bytes = reverse(bytes);
-            return ByteConvertUtil.int4From(new ByteArrayInputStream(bytes));
-        } catch (IOException e) {
-            // 0 is also a valid value, so callers cannot tell a failed read from a real zero.
-            return 0;
-        }
+    public static int receiveInt4(PGStream pgStream) throws IOException {
+        byte[] bytes = pgStream.receive(4);
+        // Reversing and then reading big-endian yields the little-endian value, e.g. bytes 01
+        // 00 00 00 give 1.
+        bytes = reverse(bytes);
+        return ByteConvertUtil.int4From(new ByteArrayInputStream(bytes));
     }
 }

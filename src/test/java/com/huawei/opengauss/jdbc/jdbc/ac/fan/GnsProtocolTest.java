@@ -1,7 +1,10 @@
 package com.huawei.opengauss.jdbc.jdbc.ac.fan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.huawei.opengauss.jdbc.jdbc.ac.connection.GnsConnection;
 import com.huawei.opengauss.jdbc.jdbc.ac.connection.GnsConnectionImpl;
@@ -10,12 +13,17 @@ import com.huawei.opengauss.jdbc.jdbc.ac.enums.FanDBNodeStatus;
 import com.huawei.opengauss.jdbc.jdbc.ac.enums.FanEventType;
 import com.huawei.opengauss.jdbc.jdbc.ac.enums.MasterStatus;
 import com.huawei.opengauss.jdbc.jdbc.ac.enums.TaskGnsType;
+import com.huawei.opengauss.jdbc.jdbc.ac.util.ByteConvertUtil;
 import com.huawei.opengauss.jdbc.util.HostSpec;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,7 +31,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.net.SocketFactory;
 
@@ -58,7 +71,8 @@ public class GnsProtocolTest {
                     ByteBuffer event = le(4 + 3 * 46 + 9).put((byte) 'F').put((byte) 18).put((byte) 'N').put((byte) 0);
                     event.put(host("")).put(host("10.0.0.2")).put(host("")).putInt(5433).putInt(98).put((byte) 3);
                     byte[] stream = concat(new byte[] {'R', 1, 2, 3, 4, 5, 6, 7, 8}, framed('I', init.array()),
-                            framed('F', event.array()), framed('E', "gone\0\0".getBytes(StandardCharsets.UTF_8)));
+                            framed('F', event.array()), framed('E', "gone\0\0".getBytes(StandardCharsets.UTF_8)),
+                            new byte[] {'E', 9, 0});
                     for (int i = 0; i < stream.length; i += 7) {
                         out.write(stream, i, Math.min(7, stream.length - i));
                         out.flush();
@@ -95,9 +109,45 @@ public class GnsProtocolTest {
 
             assertEquals('E', connection.receiveMsgType());
             assertEquals("gone", connection.receiveErrorMsg().toString());
+            assertEquals('E', connection.receiveMsgType());
+            try {
+                connection.receiveErrorMsg();
+                fail("a message cut off in its length was read");
+            } catch (EOFException expected) {
+                // the session ended inside the message
+            }
             connection.close();
             gns.join();
         }
+    }
+
+    @Test
+    public void intsAndStringsAreConvertedWholeAndApart() throws Exception {
+        byte[] one = ByteConvertUtil.int4(1);
+        ByteConvertUtil.int4(2);
+        assertArrayEquals(new byte[] {0, 0, 0, 1}, one);
+
+        InputStream pieces = new SequenceInputStream(Collections.enumeration(Arrays.asList(
+                new ByteArrayInputStream(new byte[] {'a', 'b'}), new ByteArrayInputStream(new byte[] {'c', 0, 7, 0}),
+                new ByteArrayInputStream(new byte[] {0, 1}))));
+        assertEquals("abc", ByteConvertUtil.stringFrom(pieces, 4, true));
+        assertEquals(0x01000007, ByteConvertUtil.int4From(pieces, false));
+
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        Callable<Boolean> decode = () -> {
+            int first = (int) Thread.currentThread().getId() << 20;
+            for (int value = first; value < first + 200000; value++) {
+                byte[] bytes = ByteBuffer.allocate(4).putInt(value).array();
+                if (ByteConvertUtil.int4From(new ByteArrayInputStream(bytes), true) != value) {
+                    return false;
+                }
+            }
+            return true;
+        };
+        for (Future<Boolean> decoded : threads.invokeAll(Arrays.asList(decode, decode))) {
+            assertTrue(decoded.get());
+        }
+        threads.shutdown();
     }
 
     private static ByteBuffer le(int size) {
