@@ -197,14 +197,18 @@ public class TacTracker {
     }
 
     /**
-     * Every call builds a fresh info that is not yet timed out. Storing it replaces any earlier
-     * entry for the cluster, including the connections queued there by suspendOnInitConn.
+     * Every call builds a fresh info that is not yet timed out. It takes over the connections that
+     * suspendOnInitConn queued on any earlier entry for the cluster, so storing it keeps them.
      */
     private static TacClusterInfo makeTacClusterInfoBy(FanTask fanTask) {
         TacClusterInfo tacClusterInfo = new TacClusterInfo();
         tacClusterInfo.setTask(fanTask);
         tacClusterInfo.setGnsClosedInTac(fanTask.getGnsType() == TaskGnsType.GNS_CLOSED);
         tacClusterInfo.setIsTimeOut(false);
+        TacClusterInfo earlierInfo = getSingleTacClusterInfoMap().get(fanTask.getAltClusterId());
+        if (earlierInfo != null) {
+            tacClusterInfo.setSuspendThreads(earlierInfo.getSuspendThreads());
+        }
         return tacClusterInfo;
     }
 
@@ -217,8 +221,8 @@ public class TacTracker {
      * Registers the observers before flagging the nodes as in TAC, then polls once a second until
      * every connection on the target nodes holds its lock or the cluster is marked timed out. A
      * node with no connections counts as locked, so an empty target list returns at once. An
-     * interrupt ends the wait early without restoring the interrupt flag. The observers are
-     * removed on every exit path.
+     * interrupt ends the wait early and leaves the interrupt flag set. The observers are removed
+     * on every exit path.
      */
     private static void setMaintenanceStatus(List<FanDBNodeInfo> targetDBNodes, FanTask task) {
         LOGGER.info("begin setMaintenanceStatus");
@@ -232,6 +236,7 @@ public class TacTracker {
             try {
                 TimeUnit.SECONDS.sleep(1);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 break;
             }
         }
@@ -527,22 +532,15 @@ public class TacTracker {
             return false;
         }
 
-        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.get(altClusterId);
-        if (tacClusterInfo == null) {
-            tacClusterInfo = new TacClusterInfo();
-        }
+        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.computeIfAbsent(altClusterId, id -> new TacClusterInfo());
 
         ConcurrentHashMap<String, List<Object>> concurrentHashMap = tacClusterInfo.getSuspendThreads();
         String hostSpecStr = hostSpec.toString();
 
-        // A new synchronized list is used only when the host has no list yet. Putting it back
-        // afterwards stores the new list, or re-stores the existing one.
-        List<Object> suspendThreads = concurrentHashMap.getOrDefault(hostSpecStr, Collections.synchronizedList(new LinkedList<>()));
+        // A new synchronized list is stored only when the host has no list yet; both steps are
+        // atomic, so concurrent callers queue on the same entry and list.
+        List<Object> suspendThreads = concurrentHashMap.computeIfAbsent(hostSpecStr, host -> Collections.synchronizedList(new LinkedList<>()));
         suspendThreads.add(suspendConn);
-
-        concurrentHashMap.put(hostSpecStr, suspendThreads);
-        tacClusterInfo.setSuspendThreads(concurrentHashMap);
-        singleTacClusterInfoMap.put(altClusterId, tacClusterInfo);
         return true;
     }
 
@@ -557,15 +555,18 @@ public class TacTracker {
         for (Map.Entry<String, List<Object>> entry : cluster.entrySet()) {
             List<Object> suspendThreads = entry.getValue();
             if (suspendThreads != null && suspendThreads.size() > 0) {
-                for (Object suspendThread : suspendThreads) {
-                    synchronized (suspendThread) {
-                        suspendThread.notifyAll();
+                // The list's own lock keeps suspendOnInitConn from adding while it is walked.
+                synchronized (suspendThreads) {
+                    for (Object suspendThread : suspendThreads) {
+                        synchronized (suspendThread) {
+                            suspendThread.notifyAll();
+                        }
+                        LOGGER.info("tac:unlock Suspend Init Connection success");
                     }
-                    LOGGER.info("tac:unlock Suspend Init Connection success");
+                    // The list is emptied after waking its entries, so each queued object is
+                    // notified once. Hosts with empty lists are skipped.
+                    suspendThreads.clear();
                 }
-                // The list is replaced with an empty one after waking its entries, so each queued
-                // object is notified once. Hosts with empty lists are skipped.
-                entry.setValue(Collections.synchronizedList(new LinkedList<>()));
             }
         }
     }

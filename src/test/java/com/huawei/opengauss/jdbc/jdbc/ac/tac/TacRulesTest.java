@@ -13,6 +13,8 @@ import com.huawei.opengauss.jdbc.jdbc.PgConnection;
 import com.huawei.opengauss.jdbc.jdbc.ac.enums.ClusterType;
 import com.huawei.opengauss.jdbc.jdbc.ac.exception.ALTException;
 import com.huawei.opengauss.jdbc.jdbc.ac.fan.DBConnectionTracker;
+import com.huawei.opengauss.jdbc.jdbc.ac.fan.FanDBNodeInfo;
+import com.huawei.opengauss.jdbc.jdbc.ac.fan.FanTask;
 import com.huawei.opengauss.jdbc.jdbc.ac.fan.GnsConnectThread;
 import com.huawei.opengauss.jdbc.jdbc.ac.fan.InitDBConnMsg;
 import com.huawei.opengauss.jdbc.jdbc.ac.reset.AdvisoryLock;
@@ -102,8 +104,10 @@ public class TacRulesTest extends AltTestSupport {
         app.close();
     }
 
-    @Test
-    public void tacRetryConnectionIsNotSuspended() throws Exception {
+    /**
+     * Tracks HOST1 as the cluster's one node, flagged as in TAC, and returns the node.
+     */
+    private FanDBNodeInfo trackNodeInTac() {
         InitDBConnMsg init = new InitDBConnMsg();
         init.setAltClusterId(clusterId);
         init.setDist(ClusterType.CENTRALIZED);
@@ -111,18 +115,45 @@ public class TacRulesTest extends AltTestSupport {
         init.setHostStatuses(Collections.singletonList(1));
         DBConnectionTracker.initDbConnManager(init);
         DBConnectionTracker.recordIPMap(HOST1, HOST1);
-        DBConnectionTracker.getSingleClusterManager().get(clusterId).getClusterInfo().get(HOST1).setIsInTacStatus(true);
+        FanDBNodeInfo node = DBConnectionTracker.getSingleClusterManager().get(clusterId).getClusterInfo().get(HOST1);
+        node.setIsInTacStatus(true);
         TacTracker.addGnsConnectThread(new GnsConnectThread(new Properties(), new ArrayList<>(), clusterId), clusterId);
+        return node;
+    }
+
+    private static Future<QueryExecutor> openSuspended(Properties info) throws InterruptedException {
+        Future<QueryExecutor> suspended = Executors.newSingleThreadExecutor().submit(() -> openSession(info));
+        Thread.sleep(1000);
+        assertFalse(suspended.isDone());
+        return suspended;
+    }
+
+    @Test
+    public void tacRetryConnectionIsNotSuspended() throws Exception {
+        trackNodeInTac();
         Properties info = new Properties();
         info.setProperty("altLevel", "P");
         info.setProperty("TacRetry", "true");
         openSession(info).close();
 
         info.remove("TacRetry");
-        Future<QueryExecutor> suspended = Executors.newSingleThreadExecutor().submit(() -> openSession(info));
-        Thread.sleep(1000);
-        assertFalse(suspended.isDone());
+        Future<QueryExecutor> suspended = openSuspended(info);
         TacTracker.unlockSuspendConn(clusterId);
+        suspended.get(10, TimeUnit.SECONDS).close();
+    }
+
+    @Test
+    public void connectionSuspendedBeforeATacStartsIsWokenWhenItEnds() throws Exception {
+        FanDBNodeInfo node = trackNodeInTac();
+        Properties info = new Properties();
+        info.setProperty("altLevel", "P");
+        Future<QueryExecutor> suspended = openSuspended(info);
+
+        FanTask task = new FanTask();
+        task.setAltClusterId(clusterId);
+        task.setRemoteHost(HOST1);
+        TacTracker.tacShutDownDn(task, DBConnectionTracker.findClusterInfo(task), node);
+        TacTracker.stopTac(clusterId);
         suspended.get(10, TimeUnit.SECONDS).close();
     }
 }
