@@ -371,7 +371,7 @@ public class FanTask {
                 + "fanEventType: " + fanEventType + System.lineSeparator()
                 + "priStatus:" + priStatus + System.lineSeparator()
                 + "--------FanEventPayload--------" + System.lineSeparator()
-                + "remoteHosts: " + remoteHost + System.lineSeparator()
+                + "remoteHosts: " + remoteHosts + System.lineSeparator()
                 + "port: " + port + System.lineSeparator()
                 + "role: " + role + System.lineSeparator()
                 + "altClusterId:" + altClusterId + System.lineSeparator();

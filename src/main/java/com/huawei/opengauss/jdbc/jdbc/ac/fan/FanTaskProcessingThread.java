@@ -25,7 +25,7 @@ public class FanTaskProcessingThread extends Thread {
      * Checked only between tasks. A thread blocked in take() does not see stop(true) until another
      * task arrives or it is interrupted.
      */
-    private boolean isClosed;
+    private volatile boolean isClosed;
 
     /**
      * fan task processing thread construction method

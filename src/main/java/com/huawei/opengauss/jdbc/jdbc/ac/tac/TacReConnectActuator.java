@@ -164,11 +164,12 @@ public class TacReConnectActuator {
         HostSpec[] urlHostSpecs = Driver.getURLHostSpecs(properties);
         String user = Driver.GetUser(properties);
         String database = Driver.GetDatabase(properties);
+        QueryExecutor queryExecutor = null;
         try {
             // Set here too, so the open carries the TAC retry mark no matter how the properties
             // were built.
             properties.setProperty("TacRetry", "true");
-            QueryExecutor queryExecutor =
+            queryExecutor =
                     ConnectionFactoryImpl.openConnection(
                             urlHostSpecs,
                             user,
@@ -192,8 +193,11 @@ public class TacReConnectActuator {
                 LOGGER.warn("can't queryFanInfo from database");
             }
         }
-        // Every SQL or IO failure ends here. The host list is read again from the properties for
-        // the message.
+        // Every SQL or IO failure ends here, and a session opened before it is closed. The host
+        // list is read again from the properties for the message.
+        if (queryExecutor != null) {
+            queryExecutor.close();
+        }
         throw new ALTException("can't build new queryExecutor, check dns ip and port :" + Arrays.toString(
                 Driver.getURLHostSpecs(properties)));
     }

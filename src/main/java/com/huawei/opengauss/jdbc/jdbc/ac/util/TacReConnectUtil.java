@@ -52,6 +52,9 @@ public class TacReConnectUtil {
             return transToGucParams(gucParams, executor);
         } catch (SQLException se) {
             // A failed query yields an empty list, the same as a session with nothing set.
+            if (LOGGER.isWarnEnabled()) {
+                LOGGER.warn("can't query guc params: " + se.getMessage());
+            }
             return new ArrayList<>();
         }
     }
@@ -71,6 +74,9 @@ public class TacReConnectUtil {
 
             return transToAdvisoryLock(advisoryLocks, executor);
         } catch (SQLException set) {
+            if (LOGGER.isWarnEnabled()) {
+                LOGGER.warn("can't query advisory locks: " + set.getMessage());
+            }
             return new ArrayList<>();
         }
     }
