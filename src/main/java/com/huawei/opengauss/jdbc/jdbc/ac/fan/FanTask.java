@@ -56,7 +56,7 @@ public class FanTask {
     private GnsConnection gnsConnection;
 
     /**
-     * cm connection
+     * gns connection
      *
      * @param gnsConnection GnsConnection
      */

@@ -23,7 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.net.SocketFactory;
 
 /**
- * manage cm connect life cycle
+ * manage gns connect life cycle
  *
  */
 public class GnsConnectThread implements Runnable {
@@ -85,7 +85,7 @@ public class GnsConnectThread implements Runnable {
             hasResult = true;
             // On failure the waiter is woken at once so execute() can rethrow the cause instead of
             // waiting out the timeout.
-            notifyCmConnWaiter();
+            notifyGnsConnWaiter();
         }
         // If execute() already timed out or was interrupted, the new connection is closed rather
         // than published.
@@ -97,7 +97,7 @@ public class GnsConnectThread implements Runnable {
             gnsConnection = conn;
         }
 
-        startHeatBeatTimer();
+        startHeartBeatTimer();
 
         try {
             startMainLoop();
@@ -134,7 +134,7 @@ public class GnsConnectThread implements Runnable {
         }
     }
 
-    private void startHeatBeatTimer() {
+    private void startHeartBeatTimer() {
         if (!isGnsConnTimeout) {
             if (conn != null) {
                 conn.startHeartBeatTimerTask();
@@ -184,7 +184,7 @@ public class GnsConnectThread implements Runnable {
                     DBConnectionTracker.initDbConnManager(fanInitMsg);
                     // Notified only after initDbConnManager, so execute() returns once connection
                     // managers for this cluster exist.
-                    notifyCmConnWaiter();
+                    notifyGnsConnWaiter();
                     TacTracker.unlockReConnectProcessWhenGnsInit(altClusterId);
                     continue;
 
@@ -202,7 +202,7 @@ public class GnsConnectThread implements Runnable {
         isGnsConnTimeout = true;
     }
 
-    private void notifyCmConnWaiter() {
+    private void notifyGnsConnWaiter() {
         synchronized (lock) {
             lock.notifyAll();
         }

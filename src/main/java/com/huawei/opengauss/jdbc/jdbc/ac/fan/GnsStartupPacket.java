@@ -178,11 +178,11 @@ public class GnsStartupPacket {
     }
 
     /**
-     * setSpIsPostMaster
+     * getSpIsPostMaster
      *
      * @return int
      */
-    public int setSpIsPostMaster() {
+    public int getSpIsPostMaster() {
         return spIsPostMaster;
     }
 

@@ -26,11 +26,11 @@ public class ByteConvertUtil {
         return res;
     }
 
-    public static byte[] int4(int value, boolean isBigEnding) {
+    public static byte[] int4(int value, boolean isBigEndian) {
         byte[] bytes = new byte[4];
         ByteConverter.int4(bytes, 0, value);
         // Little-endian is produced by reversing the big-endian bytes, e.g. 1 becomes 01 00 00 00.
-        return isBigEnding ? bytes : reverse(bytes);
+        return isBigEndian ? bytes : reverse(bytes);
     }
 
     public static byte[] int4(int value) {
@@ -41,10 +41,10 @@ public class ByteConvertUtil {
         return int4From(stream, true);
     }
 
-    public static int int4From(InputStream stream, boolean isBigEnding) throws IOException {
+    public static int int4From(InputStream stream, boolean isBigEndian) throws IOException {
         byte[] bytes = new byte[4];
         new DataInputStream(stream).readFully(bytes);
-        return isBigEnding
+        return isBigEndian
                 ? ByteConverter.int4(bytes, 0)
                 : ByteConverter.int4(reverse(bytes), 0);
     }

@@ -73,9 +73,9 @@ public class TacReConnectUtil {
             QueryExecutor executor = pgConnection.tacGetQueryExecutor();
 
             return transToAdvisoryLock(advisoryLocks, executor);
-        } catch (SQLException set) {
+        } catch (SQLException se) {
             if (LOGGER.isWarnEnabled()) {
-                LOGGER.warn("can't query advisory locks: " + set.getMessage());
+                LOGGER.warn("can't query advisory locks: " + se.getMessage());
             }
             return new ArrayList<>();
         }
