@@ -70,8 +70,7 @@ public class DBConnectionTracker {
     }
 
     public static void executeTask(Runnable task) {
-        ThreadPoolExecutor singleThreadPoolExecutor = getSingleThreadPoolExecutor();
-        singleThreadPoolExecutor.execute(task);
+        getSingleThreadPoolExecutor().execute(task);
     }
 
     public static boolean enableFan(Properties props) {
@@ -126,8 +125,6 @@ public class DBConnectionTracker {
      * initialized and the LAN host is already tracked. It never creates a node entry.
      */
     public static boolean addConnectionItem(PgConnection connection, Properties props) {
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
-
         String altClusterId = props.getProperty("altClusterId");
         if (!enableFan(props) || StringUtil.isEmpty(altClusterId)) {
             // not managed by the fan manager
@@ -143,7 +140,7 @@ public class DBConnectionTracker {
             return false;
         }
 
-        AltClusterInfo altClusterInfo = singleClusterManager.get(altClusterId);
+        AltClusterInfo altClusterInfo = getSingleClusterManager().get(altClusterId);
         if (altClusterInfo == null) {
             LOGGER.warn("fan manager cm not managed by the connection manager," + "altClusterId is " + altClusterId);
             return false;
@@ -167,11 +164,10 @@ public class DBConnectionTracker {
      * Node status is updated even when the node has no tracked connections.
      */
     public static void nodeDown(FanTask fanMsg) {
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("FAN manager: FAN event node down," + "host is:" + fanMsg.getRemoteHost());
         }
-        AltClusterInfo altClusterInfo = singleClusterManager.get(fanMsg.getAltClusterId());
+        AltClusterInfo altClusterInfo = getSingleClusterManager().get(fanMsg.getAltClusterId());
         if (altClusterInfo == null) {
             LOGGER.warn(
                     "fan manager cm not managed by the connection manager," + "altClusterId is " + fanMsg.getAltClusterId());
@@ -270,8 +266,7 @@ public class DBConnectionTracker {
      * stored, so removals from it have no effect.
      */
     private static List<PgConnection> getConnectionsByHost(HostSpec hostSpec) {
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
-        for (Entry<String, AltClusterInfo> entry : singleClusterManager.entrySet()) {
+        for (Entry<String, AltClusterInfo> entry : getSingleClusterManager().entrySet()) {
             Map<HostSpec, FanDBNodeInfo> fanConnectionManager = entry.getValue().getClusterInfo();
             if (fanConnectionManager.get(hostSpec) != null) {
                 return fanConnectionManager.get(hostSpec).getConnections();
@@ -281,21 +276,18 @@ public class DBConnectionTracker {
     }
 
     public static boolean isGnsInit(String altClusterId) {
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
-        return singleClusterManager.containsKey(altClusterId);
+        return getSingleClusterManager().containsKey(altClusterId);
     }
 
     /**
      * param is the configured host. An unmapped or untracked host reports UNKNOWN.
      */
     public static FanDBNodeStatus getDBNodeStatusByHost(HostSpec param) {
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
-        Map<HostSpec, HostSpec> singleHostMap = getSingleHostMap();
-        HostSpec hostSpec = singleHostMap.get(param);
+        HostSpec hostSpec = getSingleHostMap().get(param);
         if (hostSpec == null) {
             return FanDBNodeStatus.UNKNOWN;
         }
-        for (Entry<String, AltClusterInfo> entry : singleClusterManager.entrySet()) {
+        for (Entry<String, AltClusterInfo> entry : getSingleClusterManager().entrySet()) {
             Map<HostSpec, FanDBNodeInfo> cluster = entry.getValue().getClusterInfo();
             // A cluster without node info is skipped rather than ending the search.
             if (cluster == null) {
@@ -315,13 +307,11 @@ public class DBConnectionTracker {
      * for FCF.
      */
     public static boolean getFcfActiveStatus(HostSpec param) {
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
-        Map<HostSpec, HostSpec> singleHostMap = getSingleHostMap();
-        HostSpec hostSpec = singleHostMap.get(param);
+        HostSpec hostSpec = getSingleHostMap().get(param);
         if (hostSpec == null) {
             return true;
         }
-        for (Entry<String, AltClusterInfo> entry : singleClusterManager.entrySet()) {
+        for (Entry<String, AltClusterInfo> entry : getSingleClusterManager().entrySet()) {
             Map<HostSpec, FanDBNodeInfo> cluster = entry.getValue().getClusterInfo();
             FanDBNodeInfo dbNodeInfo = cluster.get(hostSpec);
             if (dbNodeInfo != null) {
@@ -335,13 +325,11 @@ public class DBConnectionTracker {
      * Returns "" when the host is unmapped or belongs to no cluster.
      */
     public static String getAltClusterIdByHostSpec(HostSpec param) {
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
-        Map<HostSpec, HostSpec> singleHostMap = getSingleHostMap();
-        HostSpec hostSpec = singleHostMap.get(param);
+        HostSpec hostSpec = getSingleHostMap().get(param);
         if (hostSpec == null) {
             return "";
         }
-        for (Entry<String, AltClusterInfo> entry : singleClusterManager.entrySet()) {
+        for (Entry<String, AltClusterInfo> entry : getSingleClusterManager().entrySet()) {
             ConcurrentHashMap<HostSpec, FanDBNodeInfo> cluster = entry.getValue().getClusterInfo();
             if (cluster.containsKey(hostSpec)) {
                 return entry.getKey();
@@ -356,13 +344,11 @@ public class DBConnectionTracker {
      */
     public static boolean getNodeTacStatus(HostSpec param) {
         // Defaults to false when the host is unmapped or untracked.
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
-        Map<HostSpec, HostSpec> singleHostMap = getSingleHostMap();
-        HostSpec hostSpec = singleHostMap.get(param);
+        HostSpec hostSpec = getSingleHostMap().get(param);
         if (hostSpec == null) {
             return false;
         }
-        for (Entry<String, AltClusterInfo> entry : singleClusterManager.entrySet()) {
+        for (Entry<String, AltClusterInfo> entry : getSingleClusterManager().entrySet()) {
             Map<HostSpec, FanDBNodeInfo> cluster = entry.getValue().getClusterInfo();
             FanDBNodeInfo dbNodeInfo = cluster.get(hostSpec);
             if (dbNodeInfo != null) {
@@ -377,13 +363,11 @@ public class DBConnectionTracker {
      * the host gets the status.
      */
     public static void reportDBNodeStatus(HostSpec param, FanDBNodeStatus status) {
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
-        Map<HostSpec, HostSpec> singleHostMap = getSingleHostMap();
-        HostSpec hostSpec = singleHostMap.get(param);
+        HostSpec hostSpec = getSingleHostMap().get(param);
         if (hostSpec == null) {
             return;
         }
-        for (Entry<String, AltClusterInfo> entry : singleClusterManager.entrySet()) {
+        for (Entry<String, AltClusterInfo> entry : getSingleClusterManager().entrySet()) {
             Map<HostSpec, FanDBNodeInfo> cluster = entry.getValue().getClusterInfo();
             FanDBNodeInfo hostConn = cluster.get(hostSpec);
             if (hostConn == null) {
@@ -430,8 +414,7 @@ public class DBConnectionTracker {
     public static FanDBNodeInfo getClusterMasterNode(String clusterKey) {
         // Never returns null: with no such cluster or no ACTIVE_MASTER node, it returns a fresh
         // node (UNKNOWN, no connections). With several masters, map iteration order decides.
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
-        AltClusterInfo clusterInfo = singleClusterManager.get(clusterKey);
+        AltClusterInfo clusterInfo = getSingleClusterManager().get(clusterKey);
         if (clusterInfo == null) {
             return new FanDBNodeInfo();
         }
@@ -449,8 +432,7 @@ public class DBConnectionTracker {
      * An unknown id yields an empty HashMap detached from the tracker, so writes to it are lost.
      */
     private static Map<HostSpec, FanDBNodeInfo> findClusterInfo(String altClusterId) {
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
-        AltClusterInfo clusterInfo = singleClusterManager.get(altClusterId);
+        AltClusterInfo clusterInfo = getSingleClusterManager().get(altClusterId);
         if (clusterInfo == null) {
             LOGGER.warn("No such cluster :" + altClusterId);
             return new HashMap<>();
@@ -477,8 +459,7 @@ public class DBConnectionTracker {
             remoteHostSpecs.add(new HostSpec(remoteHost, fanTask.getPort()));
         }
 
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
-        AltClusterInfo clusterInfo = singleClusterManager.get(fanTask.getAltClusterId());
+        AltClusterInfo clusterInfo = getSingleClusterManager().get(fanTask.getAltClusterId());
 
         // With an unknown cluster, the task's remote host is left unset.
         if (clusterInfo == null) {
@@ -506,8 +487,7 @@ public class DBConnectionTracker {
      * An unknown cluster counts as not distributed.
      */
     public static boolean isAltDist(String altClusterId) {
-        Map<String, AltClusterInfo> singleClusterManager = getSingleClusterManager();
-        AltClusterInfo clusterInfo = singleClusterManager.get(altClusterId);
+        AltClusterInfo clusterInfo = getSingleClusterManager().get(altClusterId);
         if (clusterInfo == null) {
             LOGGER.warn("");
             return false;

@@ -65,8 +65,6 @@ public class TacTracker {
     }
 
     public static void tacShutDownAll(FanTask task, Map<HostSpec, FanDBNodeInfo> cluster) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = TacTracker.getSingleTacClusterInfoMap();
-
         TacClusterInfo tacClusterInfo = makeTacClusterInfoBy(task);
         List<FanDBNodeInfo> clusterAllNodes = getAllNodeInCluster(cluster);
         // Maintenance and reconnect nodes share this one list instance.
@@ -76,7 +74,7 @@ public class TacTracker {
         // The entry is stored before setMaintenanceStatus runs, because the wait loop and stopTac
         // both look the cluster up in the map. Without the entry, the wait would end at once and
         // stopTac would do nothing.
-        singleTacClusterInfoMap.put(task.getAltClusterId(), tacClusterInfo);
+        getSingleTacClusterInfoMap().put(task.getAltClusterId(), tacClusterInfo);
         setMaintenanceStatus(tacClusterInfo.getMaintenanceNodes(), task);
     }
 
@@ -96,8 +94,7 @@ public class TacTracker {
         }
         tacClusterInfo.setReConnectNodes(currentNode);
 
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        singleTacClusterInfoMap.put(task.getAltClusterId(), tacClusterInfo);
+        getSingleTacClusterInfoMap().put(task.getAltClusterId(), tacClusterInfo);
         setMaintenanceStatus(tacClusterInfo.getMaintenanceNodes(), task);
     }
 
@@ -123,8 +120,7 @@ public class TacTracker {
 
         tacClusterInfo.setReConnectNodes(currentNode);
 
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        singleTacClusterInfoMap.put(task.getAltClusterId(), tacClusterInfo);
+        getSingleTacClusterInfoMap().put(task.getAltClusterId(), tacClusterInfo);
         setMaintenanceStatus(tacClusterInfo.getMaintenanceNodes(), task);
     }
 
@@ -171,8 +167,7 @@ public class TacTracker {
         tacClusterInfo.setReConnectNodes(clusterAllNodes);
         tacClusterInfo.setMaintenanceNodes(clusterAllNodes);
 
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        singleTacClusterInfoMap.put(task.getAltClusterId(), tacClusterInfo);
+        getSingleTacClusterInfoMap().put(task.getAltClusterId(), tacClusterInfo);
         setMaintenanceStatus(clusterAllNodes, task);
     }
 
@@ -191,8 +186,7 @@ public class TacTracker {
         tacClusterInfo.setMaintenanceNodes(maintenanceNodes);
         tacClusterInfo.setReConnectNodes(reConnectNodes);
 
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        singleTacClusterInfoMap.put(task.getAltClusterId(), tacClusterInfo);
+        getSingleTacClusterInfoMap().put(task.getAltClusterId(), tacClusterInfo);
         setMaintenanceStatus(maintenanceNodes, task);
     }
 
@@ -370,8 +364,7 @@ public class TacTracker {
     }
 
     public static void startStopTac(String altClusterId) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.get(altClusterId);
+        TacClusterInfo tacClusterInfo = getSingleTacClusterInfoMap().get(altClusterId);
         if (tacClusterInfo == null) {
             LOGGER.error("No such cluster : " + altClusterId);
             return;
@@ -390,8 +383,7 @@ public class TacTracker {
      * the map before that loop starts.
      */
     public static boolean tacIsTimeOut(String altClusterId) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.get(altClusterId);
+        TacClusterInfo tacClusterInfo = getSingleTacClusterInfoMap().get(altClusterId);
         if (tacClusterInfo == null) {
             return true;
         }
@@ -400,14 +392,12 @@ public class TacTracker {
     /* =====================跳出tac等待逻辑：结束====================== */
 
     public static void addGnsConnectThread(GnsConnectThread cmt, String altClusterId) {
-        Map<String, GnsConnectThread> singleGnsConnectMap = getSingleGnsConnectMap();
-        singleGnsConnectMap.put(altClusterId, cmt);
+        getSingleGnsConnectMap().put(altClusterId, cmt);
     }
 
     /* =====================判断GNS准备好拉起ONS====================== */
     public static boolean isTacReConnFan(FanTask task) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.get(task.getAltClusterId());
+        TacClusterInfo tacClusterInfo = getSingleTacClusterInfoMap().get(task.getAltClusterId());
         if (tacClusterInfo == null) {
             return false;
         }
@@ -421,8 +411,7 @@ public class TacTracker {
     /* =====================判断GNS准备好拉起ONS：结束====================== */
 
     public static boolean isDistTacReConnFan(FanTask task) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.get(task.getAltClusterId());
+        TacClusterInfo tacClusterInfo = getSingleTacClusterInfoMap().get(task.getAltClusterId());
         if (tacClusterInfo == null) {
             return false;
         }
@@ -432,8 +421,7 @@ public class TacTracker {
     }
 
     public static void addMasterNodeToReConnectNodes(FanTask task, TacReConnectActuator tacReConnectActuator, FanDBNodeInfo newMasterNode) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.get(task.getAltClusterId());
+        TacClusterInfo tacClusterInfo = getSingleTacClusterInfoMap().get(task.getAltClusterId());
         if (tacClusterInfo == null) {
             return;
         }
@@ -464,8 +452,7 @@ public class TacTracker {
     }
 
     public static void unlockReConnectProcessWhenGnsInit(String altClusterId) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.get(altClusterId);
+        TacClusterInfo tacClusterInfo = getSingleTacClusterInfoMap().get(altClusterId);
         if (tacClusterInfo == null) {
             return;
         }
@@ -478,8 +465,7 @@ public class TacTracker {
     }
 
     public static TacReConnectActuator buildTacReConnectActuator(FanTask task) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.get(task.getAltClusterId());
+        TacClusterInfo tacClusterInfo = getSingleTacClusterInfoMap().get(task.getAltClusterId());
         if (tacClusterInfo == null) {
             return new TacReConnectActuator(new ArrayList<>(), new ArrayList<>(), task.getAltClusterId());
         }
@@ -527,12 +513,11 @@ public class TacTracker {
      * TacClusterInfo is created and stored, so later lookups for this cluster find an entry.
      */
     public static boolean suspendOnInitConn(HostSpec hostSpec, Object suspendConn, String altClusterId) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
         if (altClusterId.isEmpty()) {
             return false;
         }
 
-        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.computeIfAbsent(altClusterId, id -> new TacClusterInfo());
+        TacClusterInfo tacClusterInfo = getSingleTacClusterInfoMap().computeIfAbsent(altClusterId, id -> new TacClusterInfo());
 
         ConcurrentHashMap<String, List<Object>> concurrentHashMap = tacClusterInfo.getSuspendThreads();
         String hostSpecStr = hostSpec.toString();
@@ -545,8 +530,7 @@ public class TacTracker {
     }
 
     public static void unlockSuspendConn(String altClusterId) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        TacClusterInfo clusterInfo = singleTacClusterInfoMap.get(altClusterId);
+        TacClusterInfo clusterInfo = getSingleTacClusterInfoMap().get(altClusterId);
         if (clusterInfo == null) {
             return;
         }
@@ -572,8 +556,7 @@ public class TacTracker {
     }
 
     public static Properties getGnsProperties(String altClusterId) {
-        Map<String, GnsConnectThread> singleGnsConnectMap = getSingleGnsConnectMap();
-        GnsConnectThread gnsConnectThread = singleGnsConnectMap.get(altClusterId);
+        GnsConnectThread gnsConnectThread = getSingleGnsConnectMap().get(altClusterId);
         if (gnsConnectThread == null) {
             return new Properties();
         }
@@ -587,22 +570,19 @@ public class TacTracker {
     }
 
     public static void lockGnsThread(String altClusterId) {
-        Map<String, GnsConnectThread> singleGnsConnectMap = getSingleGnsConnectMap();
-        GnsConnectThread gnsConnectThread = singleGnsConnectMap.get(altClusterId);
+        GnsConnectThread gnsConnectThread = getSingleGnsConnectMap().get(altClusterId);
         gnsConnectThread.lock();
     }
 
     public static void unlockGnsThread(String altClusterId) {
-        Map<String, GnsConnectThread> singleGnsConnectMap = getSingleGnsConnectMap();
-        GnsConnectThread gnsConnectThread = singleGnsConnectMap.get(altClusterId);
+        GnsConnectThread gnsConnectThread = getSingleGnsConnectMap().get(altClusterId);
         if (gnsConnectThread.hasLock()) {
             gnsConnectThread.unlock();
         }
     }
 
     public static void waitUnlockGnsThread(String altClusterId, long timeMillis) throws ALTException {
-        Map<String, GnsConnectThread> singleGnsConnectMap = getSingleGnsConnectMap();
-        GnsConnectThread gnsConnectThread = singleGnsConnectMap.get(altClusterId);
+        GnsConnectThread gnsConnectThread = getSingleGnsConnectMap().get(altClusterId);
         gnsConnectThread.waitOnLock(timeMillis);
     }
 
@@ -626,8 +606,7 @@ public class TacTracker {
     }
 
     public static boolean isGnsClosedInTac(String altClusterId) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.get(altClusterId);
+        TacClusterInfo tacClusterInfo = getSingleTacClusterInfoMap().get(altClusterId);
         if (tacClusterInfo != null) {
             return tacClusterInfo.isGnsClosedInTac();
         }
@@ -635,8 +614,7 @@ public class TacTracker {
     }
 
     public static void activeTacCluster(String altClusterId) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.get(altClusterId);
+        TacClusterInfo tacClusterInfo = getSingleTacClusterInfoMap().get(altClusterId);
         if (tacClusterInfo != null) {
             tacClusterInfo.setGnsClosedInTac(false);
         }
@@ -644,8 +622,7 @@ public class TacTracker {
 
 	// 对clusterInfo.getReConnectNodes()中各节点的连接全部重新赋空
     public static void cleanOldConnections(String altClusterId) {
-        Map<String, TacClusterInfo> singleTacClusterInfoMap = getSingleTacClusterInfoMap();
-        TacClusterInfo tacClusterInfo = singleTacClusterInfoMap.get(altClusterId);
+        TacClusterInfo tacClusterInfo = getSingleTacClusterInfoMap().get(altClusterId);
         if (tacClusterInfo == null) {
             return;
         }

@@ -47,9 +47,7 @@ public class TacReConnectUtil {
             List<byte[][]> gucParams =
                     SetupQueryRunner.runForList(pgConnection.tacGetQueryExecutor(), QUERY_GUC_PARAM, true);
 
-            QueryExecutor executor = pgConnection.tacGetQueryExecutor();
-
-            return transToGucParams(gucParams, executor);
+            return transToGucParams(gucParams, pgConnection.tacGetQueryExecutor());
         } catch (SQLException se) {
             // A failed query yields an empty list, the same as a session with nothing set.
             if (LOGGER.isWarnEnabled()) {
@@ -70,9 +68,7 @@ public class TacReConnectUtil {
             List<byte[][]> advisoryLocks =
                     SetupQueryRunner.runForList(pgConnection.tacGetQueryExecutor(), QUERY_ADVISORY_LOCK, true);
 
-            QueryExecutor executor = pgConnection.tacGetQueryExecutor();
-
-            return transToAdvisoryLock(advisoryLocks, executor);
+            return transToAdvisoryLock(advisoryLocks, pgConnection.tacGetQueryExecutor());
         } catch (SQLException se) {
             if (LOGGER.isWarnEnabled()) {
                 LOGGER.warn("can't query advisory locks: " + se.getMessage());
