@@ -372,7 +372,6 @@ public class DBConnectionTracker {
             FanDBNodeInfo hostConn = cluster.get(hostSpec);
             if (hostConn == null) {
                 LOGGER.warn("fan manager cm not managed by the connection manager," + "hostSpec is " + hostSpec);
-                continue;
             } else {
                 hostConn.setDBNodeStatus(status);
                 if (LOGGER.isInfoEnabled()) {
